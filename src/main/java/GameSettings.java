@@ -1,0 +1,44 @@
+public final class GameSettings {
+	// settings[0]: sound on (0) or off
+	public static int[] settings;
+
+	static {
+		// settings[0] starts as 0 (sound on); ScoreTable.load replaces it with the stored value.
+		settings = new int[] { 0, 1 };
+		// settings list
+		final int MENU_COLOR[] = { 0x00FFFFFF, 0x00F7FF1A };
+		final String MENU_OPTION_STR[][] = { { "打开", "关闭" }, { "简单", "困难" }, };
+	}
+
+	public GameSettings() {
+	}
+
+	/**
+	 * Nothing restarts while a track is already playing; 400 is Player.STARTED.
+	 */
+	public static void playSound(String path) {
+		// if sound setting is open
+		if (GameSettings.settings[0] == 0 && path != null) {
+			// check sound status and play
+			if (SoundPlayer.getState() != 400) {
+				SoundPlayer.play(path);
+			}
+		}
+	}
+
+	public static void stopSound() {
+		// only stop when sound is on
+		switch (GameSettings.settings[0]) {
+		// turn on
+		case 0:
+			// stop all sounds
+			SoundPlayer.stop();
+
+			break;
+		// turn off
+		case 1:
+			break;
+		}
+	}
+
+}
