@@ -105,9 +105,9 @@ public final class Camera {
         // Mode 1 still moves the camera but draws nothing.
         if(mode == 1)return;
 
-        DrawUtil.drawImageFrame(g, GameCanvas.hudImage, GameCanvas.orientation,
+        DrawUtil.drawImageFrame(g, GameCanvas.pointerImage, GameCanvas.orientation,
                                 0, cameraX, cameraY, 0,
-                                0, GameCanvas.hudImage.getWidth(), GameCanvas.hudImage.getHeight());
+                                0, GameCanvas.pointerImage.getWidth(), GameCanvas.pointerImage.getHeight());
 
     }    
    

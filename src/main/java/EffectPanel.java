@@ -89,9 +89,9 @@ public final class EffectPanel {
 			switch (this. state) {
 			case 0:
 				this.timer = 0;
-				DrawUtil.drawImageFrame(g, GameCanvas.sprites[this.imageIndex],
+				DrawUtil.drawImageFrame(g, GameCanvas.pieceImages[this.imageIndex],
 						GameCanvas.orientation, 0, originX, originY, 0, 0,
-						GameCanvas.sprites[this.imageIndex].getWidth(), GameCanvas.sprites[this.imageIndex]
+						GameCanvas.pieceImages[this.imageIndex].getWidth(), GameCanvas.pieceImages[this.imageIndex]
 								.getHeight());
 				break;
 			case 1:
@@ -101,16 +101,16 @@ public final class EffectPanel {
 				if (this.timer == 0) {
 					this.animators[0]
 							.start(originX
-									+ GameCanvas.sprites[this.imageIndex].getWidth() / 2
+									+ GameCanvas.pieceImages[this.imageIndex].getWidth() / 2
 									- 12, originY
-									+ GameCanvas.sprites[this.imageIndex].getHeight() / 2
+									+ GameCanvas.pieceImages[this.imageIndex].getHeight() / 2
 									- 10);
 					this.animators[1]
 							.start(originX
-									+ GameCanvas.sprites[this.imageIndex].getWidth() / 2
+									+ GameCanvas.pieceImages[this.imageIndex].getWidth() / 2
 									- 320
 									- 12, originY
-									+ GameCanvas.sprites[this.imageIndex].getHeight() / 2
+									+ GameCanvas.pieceImages[this.imageIndex].getHeight() / 2
 									- 10);
 				}
 				final int IMAGE_WIDTH = 23;
@@ -120,16 +120,16 @@ public final class EffectPanel {
 				if (this.timer == 170) {
 					this.animators[0]
 							.start(originX
-							        + GameCanvas.sprites[this.imageIndex].getWidth() / 2
+							        + GameCanvas.pieceImages[this.imageIndex].getWidth() / 2
 									- 20, originY
-									+ GameCanvas.sprites[this.imageIndex].getHeight() / 2
+									+ GameCanvas.pieceImages[this.imageIndex].getHeight() / 2
 									- 19);
 					this.animators[1]
 							.start(originX
-							        + GameCanvas.sprites[this.imageIndex].getWidth() / 2
+							        + GameCanvas.pieceImages[this.imageIndex].getWidth() / 2
 									- 320 
 									- 20, originY
-									+ GameCanvas.sprites[this.imageIndex].getHeight() / 2
+									+ GameCanvas.pieceImages[this.imageIndex].getHeight() / 2
 									- 19);
 				}
 				// Alpha is 255 minus timer, e.g. timer 100 draws at alpha 155.
@@ -140,7 +140,7 @@ public final class EffectPanel {
 					g.setClip(0, 0, 800, 800);
 					EffectPanel.drawTransImage(g,
 							GameCanvas.orientation,
-							GameCanvas.sprites[this.imageIndex],
+							GameCanvas.pieceImages[this.imageIndex],
 							originX,
 							originY, 0xff - this.timer);
 				}
@@ -149,7 +149,7 @@ public final class EffectPanel {
 				if (this.timer < 170) {
 					if (this.animators[0]
 							.draw(g,
-									GameCanvas.sheet,
+									GameCanvas.rightMark,
 									new int[][] {{0, 0, 2},
 											{IMAGE_WIDTH, 0, 2}, {IMAGE_WIDTH * 2, 0, 2},
 											{IMAGE_WIDTH * 3, 0, 2}, {0, IMAGE_HEIGHT, 2},
@@ -160,7 +160,7 @@ public final class EffectPanel {
 					}
 					if (this.animators[1]
 							.draw(g,
-									GameCanvas.sheet,
+									GameCanvas.rightMark,
 									new int[][] {{0, 0, 2},
 											{IMAGE_WIDTH, 0, 2}, {IMAGE_WIDTH * 2, 0, 2},
 											{IMAGE_WIDTH * 3, 0, 2}, {0, IMAGE_HEIGHT, 2},
@@ -172,7 +172,7 @@ public final class EffectPanel {
 				} else {
 					if (this.animators[0]
 							.draw(g,
-									GameCanvas.sheet,
+									GameCanvas.rightMark,
 									new int[][] { {
 									//start graphic
 										0, 2 * IMAGE_HEIGHT, 2},
@@ -182,7 +182,7 @@ public final class EffectPanel {
 					}
 					if (this.animators[1]
 							.draw(g,
-									GameCanvas.sheet,
+									GameCanvas.rightMark,
 									new int[][] {{0, 2 * IMAGE_HEIGHT, 2},
 											{39, 2 * IMAGE_HEIGHT, 2}},
 									39, 38) == 1) {
@@ -203,9 +203,9 @@ public final class EffectPanel {
 			case 2:
 
 				this.timer = 0;
-				DrawUtil.drawImageFrame(g, GameCanvas.sprites[this.imageIndex],
+				DrawUtil.drawImageFrame(g, GameCanvas.pieceImages[this.imageIndex],
 						GameCanvas.orientation, 0, originX, originY, 0, 0,
-						GameCanvas.sprites[this.imageIndex].getWidth(), GameCanvas.sprites[this.imageIndex]
+						GameCanvas.pieceImages[this.imageIndex].getWidth(), GameCanvas.pieceImages[this.imageIndex]
 								.getHeight());
 				break;
 			
@@ -294,8 +294,8 @@ public final class EffectPanel {
             if (GameCanvas.hitTest(hit_test_x,hit_test_y,
                     this.originX,
                     this.originY,
-                    GameCanvas.sprites[this.imageIndex].getWidth(),
-                    GameCanvas.sprites[this.imageIndex].getHeight())) {
+                    GameCanvas.pieceImages[this.imageIndex].getWidth(),
+                    GameCanvas.pieceImages[this.imageIndex].getHeight())) {
                 if (this.state != 1) {
                     this.setState(1);
 
@@ -304,8 +304,8 @@ public final class EffectPanel {
             } else if (GameCanvas.hitTest (hit_test_x, hit_test_y,
                     this.originX - 320,
                     this.originY,
-                    GameCanvas.sprites[this.imageIndex].getWidth(),
-                    GameCanvas.sprites[this.imageIndex].getHeight())) {
+                    GameCanvas.pieceImages[this.imageIndex].getWidth(),
+                    GameCanvas.pieceImages[this.imageIndex].getHeight())) {
                 if (this.state != 1) {
                     this.setState(1);
                     return true;

@@ -76,6 +76,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public int menuChoice;
 	public int helpPage;
 	public boolean skipRequested;
+	// set by GameMIDlet.startApp when it starts again during play
+	public boolean resumePending;
 	public String hideHistory;
 	public Image introTop;
 	public Image introBottom;
@@ -115,6 +117,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		score = Math.max(0, score + amount);
 		score = Math.min(999999, score);
+	}
+
+	// Called once by GameMIDlet, after the Display is found
+	public final void init() {
+		start();
+	}
+
+	// Ends the frame thread and the sound; safe to call twice
+	public final void shutdown() {
+		stop();
+		GameSettings.stopSound();
 	}
 
 	// Game thread

@@ -15,7 +15,7 @@ public class GameMIDlet extends MIDlet {
 	
 	public void startApp() {
 		//set音乐
-		if(gameCanvas.gameState == 5) gameCanvas.resumePending = true;
+		if(gameCanvas.state == 5) gameCanvas.resumePending = true;
 		else GameSettings.stopSound();
 		
 		// Display lookup and canvas init happen only on the first start. Later starts just show
