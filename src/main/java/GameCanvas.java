@@ -38,7 +38,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int subTimer = 0;
 	private int tapCount = 0;
 
-	public static String currentSound;
+	public static String currentSound = "/music.mid";
 	private int frameTime = 0;
 	private int elapsed = 0;
 
