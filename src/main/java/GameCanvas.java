@@ -2293,8 +2293,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 			for (int image = 0; image < menuItemImages.length; image++) {
 
 				if (hitTest(pointerX, pointerY, (ScreenLayout.screenWidth - menuItemHighBack
-						.getWidth()) / 2, (ScreenLayout.screenHeight - 225) / 2
-						+ image * 45, menuItemHighBack.getWidth(),
+						.getWidth()) / 2, (ScreenLayout.screenHeight - 220) / 2
+						+ image * 55, menuItemHighBack.getWidth(),
 						menuItemHighBack.getHeight())) {
 					if (menuIndex == image) {
 						pendingAction = 6;
