@@ -923,6 +923,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (bottomBack == null) {
 								bottomBack = loadImage("/ui/bottomback.png");
 							}
+							// a skip on the clear screen's first frame passes sub-step 1
+							if (clearImage == null) {
+								clearImage = loadImage("/ui/clear.png");
+							}
 							DrawUtil.tileBuffer(g, 0, 0,
 									ScreenLayout.screenHeight,
 									ScreenLayout.screenWidth, 5);
