@@ -2190,15 +2190,15 @@ public final class GameCanvas extends Canvas implements Runnable {
 							addScore(-20);
 							timeLeft -= 5000;
 						}
-					} else if ((hitTest(pointerX, pointerY, 510,
+					} else if ((hitTest(pointerX, pointerY, ScreenLayout.screenWidth - 130,
 							ScreenLayout.screenHeight - bottomBar.getHeight(),
 							82, bottomBar.getHeight()))
 							&& (comboCount > 0)) {
 
-						// A tap on the bottom bar between x 510 and 592 spends one combo. The
-						// first visible, unfinished piece not already in state 1 is put into state
-						// 1, for 10 points. Nothing is spent when no piece qualifies, and at most
-						// one piece changes per tap.
+						// A tap on the bottom bar's 82-pixel hint zone, 130 pixels from the right
+						// edge, spends one combo. The first visible, unfinished piece not already in
+						// state 1 is put into state 1, for 10 points. Nothing is spent when no piece
+						// qualifies, and at most one piece changes per tap.
 						int activated = 0;
 						for (int i = 0; i < activePieces; i++)
 							if ((pieces[i].visible)

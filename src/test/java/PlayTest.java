@@ -1,0 +1,173 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Jobs 4 to 8, 10 and 11's blinking row in level mode: one run through the eight stages, each
+ * method going on from where the one before left the game, then a run that times out.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest extends GameHarness {
+
+	@Test
+	public void stage1aFindsDifferencesByCursorAndByTaps() {
+		startMode(0);
+		waitFor(() -> (Integer) read(game, "subStep") == 1); // the story panel
+		tap(20, 100);
+		waitFor(() -> game.subState == 4);
+		assertPiecesDistinctAndPaired();
+
+		EffectPanel first = GameCanvas.pieces[0];
+		hold(first.originX < Camera.cameraX ? UP : DOWN, () -> Math.abs(Camera.cameraX - first.originX) <= 5);
+		hold(first.originY < Camera.cameraY ? RIGHT : LEFT, () -> Math.abs(Camera.cameraY - first.originY) <= 5);
+		key(SELECT);
+		assertEquals(1, first.state);
+		waitFor(() -> first.finished); // its stage icon lights
+		assertFalse(GameCanvas.pieces[1].finished);
+		tapPiece(GameCanvas.pieces[1]);
+		tapPiece(GameCanvas.pieces[2]);
+		for (EffectPanel piece : GameCanvas.pieces) {
+			assertEquals(1, piece.state);
+			waitFor(() -> piece.finished);
+		}
+		waitFor(() -> game.subState == 5);
+		assertEquals(255, first.timer);
+	}
+
+	@Test
+	public void stage1bClearScoresAndOpensStage2WithItsOwnPictures() throws Exception {
+		int timeLeft = GameCanvas.timeLeft;
+		assertEquals(3, GameCanvas.comboCount);
+		clearStage();
+		assertEquals(1, GameCanvas.stageIndex);
+		assertEquals(50 + timeLeft / 1000 + 10 + timeLeft / 100, GameCanvas.score);
+		skipToPlay();
+		assertEquals(pixel("/2/1.png"), pixel(GameCanvas.levelBackground));
+		assertPiecesDistinctAndPaired();
+	}
+
+	@Test
+	public void stage2HintMarksOnePieceForTenPointsAndOneCombo() {
+		int score = GameCanvas.score;
+		tap(HINT_X, HINT_Y);
+		assertEquals(1, markedPieces());
+		assertEquals(2, GameCanvas.comboCount);
+		assertEquals(score - 10, GameCanvas.score);
+		findAll();
+		tap(HINT_X, HINT_Y); // no piece left to mark: nothing is spent
+		assertEquals(2, GameCanvas.comboCount);
+		assertEquals(score - 10, GameCanvas.score);
+		clearStage();
+		skipToPlay();
+	}
+
+	@Test
+	public void stage3MissedTapCostsTwentyPointsAndFiveSeconds() {
+		int score = GameCanvas.score, timeLeft = GameCanvas.timeLeft;
+		tap(20, 100);
+		assertEquals(score - 20, GameCanvas.score);
+		int charged = timeLeft - GameCanvas.timeLeft;
+		assertTrue("charged " + charged, charged >= 5000 && charged < 5600);
+		assertTrue(game.animator.running); // the wrong mark, on the tap
+		assertEquals(8, game.animator.originX);
+		assertEquals(88, game.animator.originY);
+		for (int hint = 0; hint < 3; hint++)
+			tap(HINT_X, HINT_Y);
+		assertEquals(0, GameCanvas.comboCount);
+		clearStage();
+		skipToPlay();
+	}
+
+	@Test
+	public void stage4HintWithNoComboLeftChangesNothing() {
+		assertEquals(1, GameCanvas.comboCount);
+		tap(HINT_X, HINT_Y);
+		assertEquals(0, GameCanvas.comboCount);
+		int score = GameCanvas.score;
+		tap(HINT_X, HINT_Y);
+		assertEquals(1, markedPieces());
+		assertEquals(score, GameCanvas.score);
+		findAll();
+		clearStage();
+	}
+
+	@Test
+	public void stage8ClearLeadsToTheEndingWhichFilesAndBlinksTheScore() {
+		while (game.state == 5) {
+			assertEquals(3, GameCanvas.pieces.length);
+			skipToPlay();
+			findAll();
+			clearStage();
+		}
+		assertEquals(13, game.state);
+		assertEquals(0, GameCanvas.stageIndex);
+		int score = GameCanvas.score;
+		waitState(7);
+		assertEquals(0, game.selectedLevel);
+		assertEquals(score, game.scoreTable.scores[0]);
+		assertEquals(score, new ScoreTable().scores[0]);
+		frames(8);
+		assertEquals(0, game.selectedLevel);
+		key(RIGHT_SOFT);
+		waitState(3);
+	}
+
+	@Test
+	public void timeOutInLevelModeFilesNothingAtZeroAndReturnsToTheMenu() {
+		startMode(0);
+		skipToPlay();
+		for (int miss = 0; miss < 18; miss++)
+			tap(20, 100);
+		assertEquals(0, GameCanvas.score); // never below 0
+		waitFor(() -> game.subState == 6);
+		waitState(3);
+		assertEquals(-1, game.selectedLevel);
+	}
+
+	static void findAll() {
+		for (int i = 0; i < GameCanvas.activePieces; i++)
+			if (GameCanvas.pieces[i].state != 1)
+				tapPiece(GameCanvas.pieces[i]);
+	}
+
+	static int markedPieces() {
+		int marked = 0;
+		for (int i = 0; i < GameCanvas.activePieces; i++)
+			if (GameCanvas.pieces[i].state == 1)
+				marked++;
+		return marked;
+	}
+
+	/** Waits for the clear screen and skips its text panel with right soft. */
+	static void clearStage() {
+		waitFor(() -> game.subState == 5);
+		waitFor(() -> {
+			key(RIGHT_SOFT);
+			return game.state != 5 || game.subState != 5;
+		});
+	}
+
+	/** Each piece stands on its own position of the stage and shows that position's picture. */
+	static void assertPiecesDistinctAndPaired() {
+		int[][] positions = GameCanvas.stagePositions[GameCanvas.stageIndex];
+		boolean[] used = new boolean[positions.length];
+		for (int k = 0; k < GameCanvas.activePieces; k++) {
+			EffectPanel piece = GameCanvas.pieces[k];
+			int j = 0;
+			while (positions[j][0] != piece.originX || positions[j][1] != piece.originY)
+				j++;
+			assertFalse(used[j]);
+			used[j] = true;
+			try {
+				assertEquals(pixel("/" + (GameCanvas.stageIndex + 1) + "/p" + (j + 1) + ".png"),
+						pixel(GameCanvas.pieceImages[k]));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+}
