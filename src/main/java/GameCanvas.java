@@ -1326,8 +1326,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 										levelSelectImages[3].getHeight());
 						}
 					}
-					if (gameMode == 1)
-						selectedLevel = (selectedLevel + 5);
 				}
 				if (pendingAction == NO_ACTION) {
 					break;
