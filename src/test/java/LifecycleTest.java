@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import javax.microedition.lcdui.Form;
 
@@ -6,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 17: the music, the foreground and the stored sound setting. */
+/** Jobs 17 and 18, and 16's pause when the game loses the foreground. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LifecycleTest extends GameHarness {
 
@@ -45,5 +46,27 @@ public class LifecycleTest extends GameHarness {
 		assertEquals(-1, SoundPlayer.getState());
 		GameSettings.settings[0] = 0;
 		waitFor(() -> SoundPlayer.getState() != -1);
+	}
+
+	@Test
+	public void job18LosingTheForegroundInPlayPausesAndDestroyStopsThreadAndSound() throws Exception {
+		startMode(0);
+		skipToPlay();
+		loseForeground();
+		assertEquals(10, game.state);
+		startAgain();
+		frames(3);
+		assertEquals(10, game.state);
+		assertEquals(-1, SoundPlayer.getState()); // no music in pause
+		key(SELECT);
+		waitState(5);
+		waitFor(() -> SoundPlayer.getState() != -1);
+
+		Thread frameThread = game.thread;
+		onEventThread(() -> midlet.destroyApp(true));
+		frameThread.join(1000);
+		assertEquals(false, frameThread.isAlive());
+		assertNull(game.thread);
+		assertEquals(-1, SoundPlayer.getState());
 	}
 }

@@ -96,7 +96,7 @@ public class PlayTest extends GameHarness {
 	}
 
 	@Test
-	public void stage8ClearLeadsToTheEndingWhichFilesAndBlinksTheScore() {
+	public void stage8ClearLeadsToTheEndingWhichFilesAndBlinksTheScore() throws Exception {
 		while (game.state == 5) {
 			assertEquals(3, GameCanvas.pieces.length);
 			skipToPlay();
@@ -105,6 +105,9 @@ public class PlayTest extends GameHarness {
 		}
 		assertEquals(13, game.state);
 		assertEquals(0, GameCanvas.stageIndex);
+		int secondPanel = pixel("/juqing/10.png");
+		waitFor(() -> GameCanvas.panelImages != null && GameCanvas.panelImages[0] != null
+				&& pixel(GameCanvas.panelImages[0]) == secondPanel);
 		int score = GameCanvas.score;
 		waitState(7);
 		assertEquals(0, game.selectedLevel);
