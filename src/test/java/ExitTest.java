@@ -8,7 +8,7 @@ public class ExitTest extends GameHarness {
 
 	@Test
 	public void job15ExitYesThenEnterRequestsThePortalPageAndQuits() {
-		openEntry(5);
+		choose(5);
 		waitState(9);
 		touch(20, 315); // yes
 		waitState(27);

@@ -121,16 +121,16 @@ public abstract class GameHarness {
 		waitFor(() -> game.state == state && (state == 9 || state == 29 || !(Boolean) read(game, "needsInit")));
 	}
 
-	/** From the main menu: moves down to the entry and opens it with select. */
-	static void openEntry(int entry) {
-		while (GameCanvas.menuIndex != entry)
+	/** From the main or the pause menu, which share menuIndex: moves down to the item and selects it. */
+	static void choose(int item) {
+		while (GameCanvas.menuIndex != item)
 			key(DOWN);
 		key(SELECT);
 	}
 
 	/** From the main menu: taps the mode's button and waits for the opening fade. */
 	static void startMode(int mode) {
-		openEntry(0);
+		choose(0);
 		waitState(2);
 		tap(160, mode == 0 ? 75 : 165);
 		waitFor(() -> game.state == 5 && game.subState == 0);
@@ -146,13 +146,6 @@ public abstract class GameHarness {
 
 	static void tapPiece(EffectPanel piece) {
 		tap(piece.originX + 10, piece.originY + 10);
-	}
-
-	/** From the pause menu: moves down to the item and selects it. */
-	static void pauseItem(int item) {
-		while (GameCanvas.menuIndex != item)
-			key(DOWN);
-		key(SELECT);
 	}
 
 	static int pixel(Image image) {

@@ -51,11 +51,11 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void job03ModeSelectGoesBackByRightSoftOrCornerTap() {
-		openEntry(0);
+		choose(0);
 		waitState(2);
 		key(RIGHT_SOFT);
 		waitState(3);
-		openEntry(0);
+		choose(0);
 		waitState(2);
 		tap(300, 225);
 		waitState(3);
@@ -63,7 +63,7 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void job11ScoresSwapTablesByLeftSoftOrTapAndGoBack() {
-		openEntry(2);
+		choose(2);
 		waitState(7);
 		int mode = GameCanvas.gameMode;
 		key(LEFT_SOFT);
@@ -78,7 +78,7 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void job12HelpSwapsTwoPagesAndGoesBack() {
-		openEntry(3);
+		choose(3);
 		waitState(8);
 		key(LEFT_SOFT);
 		assertEquals(1, game.helpPage);
@@ -90,7 +90,7 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void job13AboutGoesBack() {
-		openEntry(4);
+		choose(4);
 		waitState(19);
 		key(RIGHT_SOFT);
 		waitState(3);
@@ -98,7 +98,7 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void job14MoreGamesGoesBackWithoutARequest() {
-		openEntry(1);
+		choose(1);
 		waitState(26);
 		key(RIGHT_SOFT);
 		waitState(3);
@@ -107,11 +107,11 @@ public class MenuTest extends GameHarness {
 
 	@Test
 	public void job15ExitConfirmNoGoesBackByKeyOrTap() {
-		openEntry(5);
+		choose(5);
 		waitState(9);
 		key(RIGHT_SOFT);
 		waitState(3);
-		openEntry(5);
+		choose(5);
 		waitState(9);
 		touch(220, 315); // the bottom-right answer
 		waitState(3);

@@ -8,7 +8,7 @@ public class MoreGamesTest extends GameHarness {
 
 	@Test
 	public void job14SelectRequestsThePortalPageAndQuits() {
-		openEntry(1);
+		choose(1);
 		waitState(26);
 		key(SELECT);
 		waitFor(() -> game.thread == null && !messages.isEmpty());

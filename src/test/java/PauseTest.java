@@ -43,15 +43,15 @@ public class PauseTest extends GameHarness {
 	public void job16bCornerPausesAndConfirmScreensAnswerByKeysAndTaps() {
 		tap(20, 225);
 		waitState(10);
-		pauseItem(3);
+		choose(3);
 		waitState(29);
 		touch(220, 315); // no
 		waitState(10);
-		pauseItem(2);
+		choose(2);
 		waitState(28);
 		key(RIGHT_SOFT); // no
 		waitState(10);
-		pauseItem(2);
+		choose(2);
 		waitState(28);
 		key(LEFT_SOFT); // yes
 		waitState(3);
@@ -63,7 +63,7 @@ public class PauseTest extends GameHarness {
 		skipToPlay();
 		key(LEFT_SOFT);
 		waitState(10);
-		pauseItem(3);
+		choose(3);
 		waitState(29);
 		touch(20, 315); // yes
 		waitState(27);

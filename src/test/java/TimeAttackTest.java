@@ -12,7 +12,7 @@ public class TimeAttackTest extends GameHarness {
 
 	@Test
 	public void job09OnePieceAtATimeOnOneClockScoresAndAdvancesStages() {
-		openEntry(0);
+		choose(0);
 		waitState(2);
 		key(DOWN);
 		key(SELECT);
