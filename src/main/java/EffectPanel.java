@@ -4,7 +4,7 @@ import javax.microedition.lcdui.game.Sprite;
 
 /**
  * A tappable picture. In state 1 it fades out while two sheet animations play over it and over its
- * copy 320 pixels to the left.
+ * copy 160 pixels (one picture width) to the left.
  */
 public final class EffectPanel {
 	public boolean visible;
@@ -96,8 +96,8 @@ public final class EffectPanel {
 				break;
 			case 1:
 				// Timer 0 is the first frame in state 1. Both bursts are centred on the picture,
-				// the offsets -12/-10 being about half a 23x21 frame. The second burst sits 320
-				// pixels to the left.
+				// the offsets -12/-10 being about half a 23x21 frame. The second burst sits 160
+				// pixels (one picture width) to the left, on the left picture.
 				if (this.timer == 0) {
 					this.animators[0]
 							.start(originX
@@ -108,7 +108,7 @@ public final class EffectPanel {
 					this.animators[1]
 							.start(originX
 									+ GameCanvas.pieceImages[this.imageIndex].getWidth() / 2
-									- 320
+									- 160
 									- 12, originY
 									+ GameCanvas.pieceImages[this.imageIndex].getHeight() / 2
 									- 10);
@@ -127,7 +127,7 @@ public final class EffectPanel {
 					this.animators[1]
 							.start(originX
 							        + GameCanvas.pieceImages[this.imageIndex].getWidth() / 2
-									- 320 
+									- 160
 									- 20, originY
 									+ GameCanvas.pieceImages[this.imageIndex].getHeight() / 2
 									- 19);
@@ -286,8 +286,8 @@ public final class EffectPanel {
 	}
 
 	/**
-	 * Hit-tests the picture and its copy 320 pixels to the left. Returns true only when this call
-	 * moves the panel into state 1.
+	 * Hit-tests the picture and its copy 160 pixels (one picture width) to the left. Returns true
+	 * only when this call moves the panel into state 1.
 	 */
 	public final boolean tryActivate(int hit_test_x, int hit_test_y) {
         if (this.state != 1) {
@@ -302,7 +302,7 @@ public final class EffectPanel {
                     return true;
                 }
             } else if (GameCanvas.hitTest (hit_test_x, hit_test_y,
-                    this.originX - 320,
+                    this.originX - 160,
                     this.originY,
                     GameCanvas.pieceImages[this.imageIndex].getWidth(),
                     GameCanvas.pieceImages[this.imageIndex].getHeight())) {

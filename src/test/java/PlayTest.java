@@ -83,7 +83,7 @@ public class PlayTest extends GameHarness {
 	}
 
 	@Test
-	public void stage4HintWithNoComboLeftChangesNothing() {
+	public void stage4aHintWithNoComboLeftChangesNothing() {
 		assertEquals(1, GameCanvas.comboCount);
 		tap(HINT_X, HINT_Y);
 		assertEquals(0, GameCanvas.comboCount);
@@ -91,6 +91,16 @@ public class PlayTest extends GameHarness {
 		tap(HINT_X, HINT_Y);
 		assertEquals(1, markedPieces());
 		assertEquals(score, GameCanvas.score);
+	}
+
+	@Test
+	public void stage4bTapOnTheLeftPictureCopyFindsThePieceAtNoCost() {
+		int score = GameCanvas.score, timeLeft = GameCanvas.timeLeft;
+		EffectPanel piece = GameCanvas.pieces[1];
+		tap(piece.originX - 160 + 10, piece.originY + 10); // one picture width to the left
+		assertEquals(1, piece.state);
+		assertEquals(score, GameCanvas.score);
+		assertTrue(timeLeft - GameCanvas.timeLeft < 1000);
 		findAll();
 		clearStage();
 	}
