@@ -134,7 +134,6 @@ public final class EffectPanel {
 				}
 				// Alpha is 255 minus timer, e.g. timer 100 draws at alpha 155.
 				if (this.timer < 0xff) {
-					this.finished = true;
 					// The clip is widened past the last frame-sized clip so the whole picture can
 					// draw.
 					g.setClip(0, 0, 800, 800);
@@ -223,10 +222,7 @@ public final class EffectPanel {
               int height=image.getHeight();
               int len=width*height; //旋转后宽高互换
               int[] color = new int[len];
-              Image tmpImg = Image.createImage(height, width);
-              Graphics tmpG=tmpImg.getGraphics();
-              tmpG.setClip(0,0,height,width);
-              tmpG.drawRegion(image,0,0,width, height,Sprite.TRANS_ROT90,0,0,0);
+              Image tmpImg = Image.createImage(image,0,0,width, height,Sprite.TRANS_ROT90);
               
               tmpImg.getRGB(color,0,height,0,0,height,width);
 

@@ -978,10 +978,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 							if (x < ScreenLayout.screenWidth
 									+ panelImages[0].getWidth())
 								break;
-							// Clearing a stage in mode 0 runs three addScore steps: 50, one point
-							// per whole second left, and 10 when all three combos are unused. For
-							// example, 30500 ms left with full combos gives 90. One combo is then
-							// restored, up to 3.
+							// Clearing a stage in mode 0 runs four addScore steps: 50, one point
+							// per whole second left, 10 when all three combos are unused, and one
+							// point per tenth of a second left. For example, 30500 ms left with
+							// full combos gives 395. One combo is restored, up to 3.
 							stageIndex++;
 							addScore(50);
 							addScore(timeLeft / 1000);
@@ -990,7 +990,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							}
 							comboCount++;
 							comboCount = Math.min(3, comboCount);
-							score += timeLeft / 100;
+							addScore(timeLeft / 100);
 							// After the last entry of stagePositions the run moves to the ending
 							// sequence, state 13, and stageIndex restarts at 0.
 							if (stageIndex > stagePositions.length - 1) {
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								}
 								break;
 							}
-							score += timeLeft / 100;
+							addScore(timeLeft / 100);
 							if (stageIndex > stagePositions.length - 1)
 								stageIndex = 0;
 						}

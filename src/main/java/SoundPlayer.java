@@ -125,6 +125,8 @@ public final class SoundPlayer {
 			ioe.printStackTrace();
 		} catch (MediaException me) {
 			me.printStackTrace();
+		} catch (RuntimeException re) {
+			re.printStackTrace();
 		}
 	}
 

@@ -37,6 +37,18 @@ public class LifecycleTest extends GameHarness {
 	}
 
 	@Test
+	public void job17AMissingTrackLeavesTheMenuWorkingAndSilent() {
+		waitState(3);
+		GameCanvas.currentSound = "/no-such-track.mid";
+		waitFor(() -> SoundPlayer.getState() == -1);
+		choose(3);
+		waitState(8); // help
+		GameCanvas.currentSound = "/music.mid";
+		key(RIGHT_SOFT);
+		waitState(3);
+	}
+
+	@Test
 	public void job17SoundSettingOffMakesNoPlayer() {
 		loseForeground();
 		waitFor(() -> SoundPlayer.getState() == -1);

@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -12,6 +15,23 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest extends GameHarness {
+
+	@Test
+	public void ruleFadeOnTheTurnedScreenLeavesClearPixelsClear() {
+		Image screen = Image.createImage(240, 320);
+		Graphics g = screen.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 240, 320);
+		Image piece = Image.createRGBImage(new int[] { 0, 0xFFFF0000 }, 2, 1, true); // clear, red
+		EffectPanel.drawTransImage(g, 1, piece, 0, 0, 128);
+		int[] rgb = new int[240 * 320];
+		screen.getRGB(rgb, 0, 240, 0, 0, 240, 320);
+		int drawn = 0;
+		for (int colour : rgb)
+			if ((colour & 0xFFFFFF) != 0)
+				drawn++;
+		assertEquals(1, drawn);
+	}
 
 	@Test
 	public void stage1aFindsDifferencesByCursorAndByTaps() {
@@ -26,7 +46,10 @@ public class PlayTest extends GameHarness {
 		hold(first.originY < Camera.cameraY ? RIGHT : LEFT, () -> Math.abs(Camera.cameraY - first.originY) <= 5);
 		key(SELECT);
 		assertEquals(1, first.state);
+		waitFor(() -> first.timer > 0);
+		assertFalse(first.finished); // still fading
 		waitFor(() -> first.finished); // its stage icon lights
+		assertEquals(255, first.timer);
 		assertFalse(GameCanvas.pieces[1].finished);
 		tapPiece(GameCanvas.pieces[1]);
 		tapPiece(GameCanvas.pieces[2]);
@@ -107,6 +130,7 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void stage8ClearLeadsToTheEndingWhichFilesAndBlinksTheScore() throws Exception {
+		GameCanvas.score = 999990;
 		while (game.state == 5) {
 			assertEquals(3, GameCanvas.pieces.length);
 			skipToPlay();
@@ -115,6 +139,7 @@ public class PlayTest extends GameHarness {
 		}
 		assertEquals(13, game.state);
 		assertEquals(0, GameCanvas.stageIndex);
+		assertEquals(999999, GameCanvas.score); // the time bonus too stops at the top
 		int secondPanel = pixel("/juqing/10.png");
 		waitFor(() -> GameCanvas.panelImages != null && GameCanvas.panelImages[0] != null
 				&& pixel(GameCanvas.panelImages[0]) == secondPanel);
