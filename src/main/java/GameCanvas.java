@@ -166,9 +166,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 				orientation = 0;
 			else
 				orientation = 1;
-			// Sound is requested every frame except on the clear screen and in states 15, -1, 0
-			// and 10.
-			if (state != 5 || subState != 5) {
+			// Sound is requested every frame except on the clear screen, in states 15, -1, 0 and
+			// 10, and once shutdown has cleared the frame thread.
+			if (thread != null && (state != 5 || subState != 5)) {
 				if ((state != 15) && (state != -1) && (state != 0)
 						&& (state != 10))
 					GameSettings.playSound(currentSound);

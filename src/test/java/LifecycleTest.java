@@ -79,6 +79,8 @@ public class LifecycleTest extends GameHarness {
 		frameThread.join(1000);
 		assertEquals(false, frameThread.isAlive());
 		assertNull(game.thread);
+		game.repaint(); // a frame already under way when destroy came
+		game.serviceRepaints();
 		assertEquals(-1, SoundPlayer.getState());
 	}
 }
