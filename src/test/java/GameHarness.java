@@ -119,6 +119,10 @@ public abstract class GameHarness {
 	/** Waits for the state and its first frame, which loads what its taps use (9 and 29 load nothing). */
 	static void waitState(int state) {
 		waitFor(() -> game.state == state && (state == 9 || state == 29 || !(Boolean) read(game, "needsInit")));
+		// needsInit is cleared as the setup starts; this runs once the frame doing it has ended
+		CountDownLatch setUp = new CountDownLatch(1);
+		GameMIDlet.display.callSerially(setUp::countDown);
+		waitFor(() -> setUp.getCount() == 0);
 	}
 
 	/** From the main or the pause menu, which share menuIndex: moves down to the item and selects it. */
