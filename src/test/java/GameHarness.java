@@ -52,12 +52,18 @@ public abstract class GameHarness {
 
 	/** Runs the event on the emulator's event thread, then waits for a frame to take its action. */
 	static void onEventThread(Runnable event) {
+		afterQueuedEvents(event);
+		waitFor(() -> (Integer) read(null, "pendingAction") == 999);
+	}
+
+	/** Runs the event on the event thread once the events and frames queued before it have ended. */
+	static void afterQueuedEvents(Runnable event) {
 		CountDownLatch done = new CountDownLatch(1);
 		GameMIDlet.display.callSerially(() -> {
 			event.run();
 			done.countDown();
 		});
-		waitFor(() -> done.getCount() == 0 && (Integer) read(null, "pendingAction") == 999);
+		waitFor(() -> done.getCount() == 0);
 	}
 
 	/** The game's one-slot input queue and its per-state setup flag, read to keep in step. */
@@ -119,10 +125,7 @@ public abstract class GameHarness {
 	/** Waits for the state and its first frame, which loads what its taps use (9 and 29 load nothing). */
 	static void waitState(int state) {
 		waitFor(() -> game.state == state && (state == 9 || state == 29 || !(Boolean) read(game, "needsInit")));
-		// needsInit is cleared as the setup starts; this runs once the frame doing it has ended
-		CountDownLatch setUp = new CountDownLatch(1);
-		GameMIDlet.display.callSerially(setUp::countDown);
-		waitFor(() -> setUp.getCount() == 0);
+		afterQueuedEvents(() -> { }); // needsInit is cleared as the setup starts, not as it ends
 	}
 
 	/** From the main or the pause menu, which share menuIndex: moves down to the item and selects it. */
