@@ -39,13 +39,13 @@ public final class Camera {
         if (cameraY > ScreenLayout.screenHeight - 10) cameraY = ScreenLayout.screenHeight - 10;
     }
     public static void updateAndDraw(Graphics g, int avatarState, int keyState){
-        // avatarState 999 resets the acceleration, so the next move starts slow again.
-        if (shakeAmount!=0 && avatarState==999){
+        // avatarState NO_ACTION resets the acceleration, so the next move starts slow again.
+        if (shakeAmount!=0 && avatarState==GameCanvas.NO_ACTION){
             shakeCount = 0;
             shakeAmount = 0;
         }
         // move only on a key or after setPosition
-        if(mode != 3 && (keyState != 999 || moved)){
+        if(mode != 3 && (keyState != GameCanvas.NO_ACTION || moved)){
             moved = false;
             // Keys 4, 3, 1 and 2 move up, down, left and right. Up and down clamp to 0 and
             // screenHeight - 40, a wider range than setPosition allows.

@@ -22,10 +22,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 			{ 3, 2, 7, 8, 23, 19, 24 }, { 12 }, { 5, 10 }, { 11 }, { 16 },
 			{ 17 }, { -1 } };
 	/**
-	 * NO_ACTION has to stay 999, because the handlers also reset pendingAction and heldKey with
-	 * the literal 999.
+	 * Value of pendingAction and heldKey when no key or tap is waiting; Camera compares against it
+	 * too.
 	 */
-	private static final int NO_ACTION = 999;
+	static final int NO_ACTION = 999;
 	/**
 	 * One-slot input queue: a newer key or tap replaces one that paint has not consumed yet.
 	 */
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					changeState(3);
 					break;
 				}
-				pendingAction = 999;
+				pendingAction = NO_ACTION;
 				break;
 			case 3:
 				if (needsInit) {
@@ -526,7 +526,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					}
 				}
-				pendingAction = 999;
+				pendingAction = NO_ACTION;
 				break;
 			case 5:
 				switch (subState) {
@@ -688,7 +688,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						break;
 					}
-					pendingAction = 999;
+					pendingAction = NO_ACTION;
 					break;
 				case 1:
 					background = null;
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						changeState(10);
 						break;
 					}
-					pendingAction = 999;
+					pendingAction = NO_ACTION;
 					}
 					break;
 				case 5:
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							subTimer = 5555;
 						}
 					}
-					pendingAction = 999;
+					pendingAction = NO_ACTION;
 
 					break;
 				case 6:
@@ -1348,7 +1348,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					levelSelectImages = null;
 					subStep = 0;
 				}
-				pendingAction = 999;
+				pendingAction = NO_ACTION;
 				break;
 			case 8:
 			case 23:
@@ -1442,7 +1442,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						break;
 					}
 				}
-				pendingAction = 999;
+				pendingAction = NO_ACTION;
 				break;
 			case 13:
 				if (needsInit) {
@@ -1651,7 +1651,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					subStep = 0;
 				}
-				pendingAction = 999;
+				pendingAction = NO_ACTION;
 				return;
 			case 10:
 				if (needsInit) {
@@ -1808,7 +1808,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					menuItemImages = null;
 					changeState(5);
 				}
-				pendingAction = 999;
+				pendingAction = NO_ACTION;
 				break;
 			case 28:
 				g.setColor(0);
@@ -1853,7 +1853,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					}
 					changeState(10);
 				}
-				pendingAction = 999;
+				pendingAction = NO_ACTION;
 				break;
 			case 27:
 				g.setColor(0);
@@ -1892,7 +1892,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				case 7:
 					midlet.quitApp();
 				}
-				pendingAction = 999;
+				pendingAction = NO_ACTION;
 				break;
 
 			case 19:
@@ -1941,7 +1941,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					subStep = 0;
 					break;
 				}
-				pendingAction = 999;
+				pendingAction = NO_ACTION;
 				break;
 
 			case 26:
@@ -1973,7 +1973,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					showWebAsk = false;
 					changeState(3);
 				}
-				pendingAction = 999;
+				pendingAction = NO_ACTION;
 				break;
 			}
 			// A state change made during this frame returns here, before needsInit is cleared
@@ -2353,7 +2353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	public final void keyReleased(int keyCode) {
 		// Releasing any key clears the held key passed to the camera.
-		heldKey = 999;
+		heldKey = NO_ACTION;
 		switch (state) {
 		case 3:
 			scrollState = 0;
