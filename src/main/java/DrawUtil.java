@@ -65,13 +65,13 @@ public final class DrawUtil {
                 DrawUtil.drawImageFrame(g,
                          img, GameCanvas.orientation,
                          0, tx + i * (sWidth + 1), ty,
-                         sx + (Character.digit("0".charAt(0), 10)) * sWidth, sy,
+                         sx, sy,
                          sWidth, sHeight);
             }else{
                 DrawUtil.drawImageFrame(g,
                        img, GameCanvas.orientation,
                        0, tx + i * (sWidth + 1), ty,
-                       sx + (Character.digit((str.charAt(i-6+str.length())), 10)) * sWidth, sy,
+                       sx + Character.digit(str.charAt(i-6+str.length()), 10) * sWidth, sy,
                        sWidth, sHeight);
 
             }

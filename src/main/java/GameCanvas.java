@@ -1,6 +1,3 @@
-import java.util.Random;
-import java.util.Vector;
-
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -42,10 +39,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private int frameTime = 0;
 	private int elapsed = 0;
 
-	static {
-		new Random(System.currentTimeMillis());
-	}
-
 	private int stateTicks = 0;
 	private long lastFrameTime = 0;
 
@@ -83,14 +76,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public Image introBottom;
 
 	public GameCanvas(GameMIDlet midlet) {
-		new Vector<>();
 		animator = new FrameAnimator();
 		scoreTable = new ScoreTable();
 		levelCount = 0;
 		selectedLevel = -1;
 		menuChoice = 0;
 		helpPage = 0;
-		skipRequested = false;
 		skipRequested = false;
 		this.midlet = midlet;
 		setFullScreenMode(true);
@@ -1257,8 +1248,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											g,
 											levelSelectImages[2],
 											scoreTable.scores[levelLine],
-											firstColX + 0,
-											scoreLineY + 0,
+											firstColX,
+											scoreLineY,
 											0,
 											0,
 											levelSelectImages[2].getWidth() / 10,
@@ -1267,7 +1258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 								DrawUtil.drawNumber(g,
 										levelSelectImages[2],
 										scoreTable.scores[levelLine],
-										firstColX + 0, scoreLineY + 0, 0, 0,
+										firstColX, scoreLineY, 0, 0,
 										levelSelectImages[2].getWidth() / 10,
 										levelSelectImages[2].getHeight());
 							}
@@ -1299,8 +1290,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 											g,
 											levelSelectImages[2],
 											scoreTable.bestTimes[levelLine],
-											firstColX + 0,
-											scoreLineY + 0,
+											firstColX,
+											scoreLineY,
 											0,
 											0,
 											levelSelectImages[2].getWidth() / 10,
@@ -1310,7 +1301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 										g,
 										levelSelectImages[2],
 										scoreTable.bestTimes[levelLine],
-										firstColX + 0, scoreLineY + 0, 0, 0,
+										firstColX, scoreLineY, 0, 0,
 										levelSelectImages[2].getWidth() / 10,
 										levelSelectImages[2].getHeight());
 							}
@@ -1946,7 +1937,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 26:
 				if (showWebAsk) {
-					Object localObject = null;
 					Image localImage2 = loadImage("/webAsk.png");
 
 					DrawUtil.drawImageFrame(g, localImage2, orientation, 0, 0,
@@ -2416,7 +2406,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * printed.
 	 */
 	private static Image loadImage(String path) {
-		Object localObject = null;
 		try {
 			return Image.createImage(path);
 		} catch (Exception e) {

@@ -5,9 +5,6 @@ public final class GameSettings {
 	static {
 		// settings[0] starts as 0 (sound on); ScoreTable.load replaces it with the stored value.
 		settings = new int[] { 0, 1 };
-		// settings list
-		final int MENU_COLOR[] = { 0x00FFFFFF, 0x00F7FF1A };
-		final String MENU_OPTION_STR[][] = { { "打开", "关闭" }, { "简单", "困难" }, };
 	}
 
 	public GameSettings() {

@@ -82,7 +82,7 @@ public final class SoundPlayer {
 	 * are passed to Manager unchanged, dot included, e.g. ".mp3".
 	 */
 	private void createPlayer() {
-		instance.player = null;
+		player = null;
 
 		// check resource path
 		if (null == resourcePath) {
@@ -91,7 +91,7 @@ public final class SoundPlayer {
 		try {
 			// get file name ext
 			String type = resourcePath.substring(resourcePath
-					.lastIndexOf(".".charAt(0)));
+					.lastIndexOf('.'));
 
 			// check or confirm the file style
 			if (type.equals(".mid")) {
@@ -105,7 +105,7 @@ public final class SoundPlayer {
 			player = Manager.createPlayer(stream, type);
 
 			// make player ready
-			instance.player.realize();
+			player.realize();
 
 			// get player controller
 			VolumeControl volumeController = (VolumeControl) player
