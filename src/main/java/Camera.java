@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Static camera point with clamped positioning and accelerating key movement. The HUD image is
+ * Static camera point with clamped positioning and accelerating key movement. The pointer image is
  * drawn at this point.
  */
 public final class Camera {
@@ -12,8 +12,8 @@ public final class Camera {
     public static int rightMargin = 20;
     //Camera mode: 1 skips drawing, 3 disables movement
     public static int mode;
-    public static int shakeAmount;
-    private static int shakeCount;
+    public static int step;
+    private static int stepCount;
     private static boolean moved;
     /**
      * set camera mode
@@ -38,65 +38,65 @@ public final class Camera {
         if (cameraY < 30) cameraY = 30;
         if (cameraY > ScreenLayout.screenHeight - 10) cameraY = ScreenLayout.screenHeight - 10;
     }
-    public static void updateAndDraw(Graphics g, int avatarState, int keyState){
-        // avatarState NO_ACTION resets the acceleration, so the next move starts slow again.
-        if (shakeAmount!=0 && avatarState==GameCanvas.NO_ACTION){
-            shakeCount = 0;
-            shakeAmount = 0;
+    public static void updateAndDraw(Graphics g, int action, int heldKey){
+        // action NO_ACTION resets the acceleration, so the next move starts slow again.
+        if (step!=0 && action==GameCanvas.NO_ACTION){
+            stepCount = 0;
+            step = 0;
         }
         // move only on a key or after setPosition
-        if(mode != 3 && (keyState != GameCanvas.NO_ACTION || moved)){
+        if(mode != 3 && (heldKey != GameCanvas.NO_ACTION || moved)){
             moved = false;
             // Keys 4, 3, 1 and 2 move up, down, left and right. Up and down clamp to 0 and
             // screenHeight - 40, a wider range than setPosition allows.
-            switch(keyState){
+            switch(heldKey){
                 case 4:
-                    // Consecutive moves step 5, then 7, then 7 after that: shakeCount 2 gives 8,
+                    // Consecutive moves step 5, then 7, then 7 after that: stepCount 2 gives 8,
                     // capped to 7.
-                    if (shakeCount<3){
-                        shakeCount++;
-                        shakeAmount = 2+3*shakeCount;
-                        if (shakeAmount>7) shakeAmount = 7;
+                    if (stepCount<3){
+                        stepCount++;
+                        step = 2+3*stepCount;
+                        if (step>7) step = 7;
                     } else
-                        shakeAmount = 7;
+                        step = 7;
 
-                    cameraY-=shakeAmount;
+                    cameraY-=step;
                     if (cameraY < 0) cameraY = 0;
                     break;
 
                 case 3:
-                    if (shakeCount<3){
-                        shakeCount++;
-                        shakeAmount = 2+3*shakeCount;
-                        if (shakeAmount>7) shakeAmount = 7;
+                    if (stepCount<3){
+                        stepCount++;
+                        step = 2+3*stepCount;
+                        if (step>7) step = 7;
                     } else
-                        shakeAmount = 7;
+                        step = 7;
 
-                    cameraY+=shakeAmount;
+                    cameraY+=step;
                     if (cameraY > ScreenLayout.screenHeight - 40) cameraY = ScreenLayout.screenHeight - 40;
                     break;
 
                 case 1:
-                    if (shakeCount<3){
-                        shakeCount++;
-                        shakeAmount = 2+3*shakeCount;
-                        if (shakeAmount>7) shakeAmount = 7;
+                    if (stepCount<3){
+                        stepCount++;
+                        step = 2+3*stepCount;
+                        if (step>7) step = 7;
                     } else
-                        shakeAmount = 7;
+                        step = 7;
 
-                    cameraX-=shakeAmount;
+                    cameraX-=step;
                     if (cameraX < (ScreenLayout.screenWidth)/2) cameraX = (ScreenLayout.screenWidth)/2;
                     break;
 
                 case 2:
-                    if (shakeCount<3){
-                        shakeCount++;
-                        shakeAmount = 2+3*shakeCount;
-                        if (shakeAmount>7) shakeAmount = 7;
+                    if (stepCount<3){
+                        stepCount++;
+                        step = 2+3*stepCount;
+                        if (step>7) step = 7;
                     } else
-                        shakeAmount = 7;
+                        step = 7;
 
-                    cameraX+=shakeAmount;
+                    cameraX+=step;
                     if (cameraX > ScreenLayout.screenWidth - rightMargin) cameraX = ScreenLayout.screenWidth - rightMargin;
                     break;
             }

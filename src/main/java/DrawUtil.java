@@ -80,10 +80,10 @@ public final class DrawUtil {
     //create buffer
     public static int[] pixelBuffer;
     /**
-     * Fills pixelBuffer with color at alpha transparent. Its length is w*size in orientation 1,
+     * Fills pixelBuffer with color at the given alpha. Its length is w*size in orientation 1,
      * otherwise h*size; tileBuffer must get the same size.
      */
-    public static void createBuffer(int w, int h, int color, int transparent, int size){
+    public static void createBuffer(int w, int h, int color, int alpha, int size){
     	int[] dstPixels = null;
         if(GameCanvas.orientation == 1){
             dstPixels = new int[w*size];
@@ -91,7 +91,7 @@ public final class DrawUtil {
                 dstPixels[i] = color;
             }
             for(int i= 0; i < dstPixels.length; i++){
-                dstPixels[i] = (transparent<<24)|(0x00ffffff&dstPixels[i]);
+                dstPixels[i] = (alpha<<24)|(0x00ffffff&dstPixels[i]);
             }
             pixelBuffer = dstPixels;
             
@@ -101,7 +101,7 @@ public final class DrawUtil {
                 dstPixels[i] = color;
             }
             for(int i= 0; i < dstPixels.length; i++){
-                dstPixels[i] = (transparent<<24)|(0x00ffffff&dstPixels[i]);
+                dstPixels[i] = (alpha<<24)|(0x00ffffff&dstPixels[i]);
             }
             pixelBuffer = dstPixels;
             

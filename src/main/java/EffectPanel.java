@@ -35,11 +35,11 @@ public final class EffectPanel {
 	/**
 	 * Each init creates new animators, so a reused panel starts with both stopped.
 	 */
-	public final void init(int ox, int oy, int image_index) {
+	public final void init(int ox, int oy, int imageIndex) {
 		this.originX = ox;
 		this.originY = oy;
 
-		this.imageIndex = image_index;
+		this.imageIndex = imageIndex;
 		this.finished = false;
 		this.visible = true;
 
@@ -178,11 +178,11 @@ public final class EffectPanel {
 		}
 	}
     /**
-     * Redraws image with every non-transparent pixel set to alpha transparent, which is expected
-     * in 0–255. A non-zero rotate turns it 90 degrees into a height-by-width buffer and places it
+     * Redraws image with every non-transparent pixel set to alpha, which is expected in
+     * 0–255. A non-zero rotate turns it 90 degrees into a height-by-width buffer and places it
      * the way drawImageFrame maps a rotated screen.
      */
-    public static void drawTransImage(Graphics g, int rotate, Image image, int x, int y, int transparent){
+    public static void drawTransImage(Graphics g, int rotate, Image image, int x, int y, int alpha){
           if(rotate !=0){
               int width=image.getWidth();
               int height=image.getHeight();
@@ -196,7 +196,7 @@ public final class EffectPanel {
               for (int j = 0; j < len; j++) {
                   // Fully transparent pixels keep alpha 0, so the outline does not fill in.
                   if ((color[j] & 0xFF000000) != 0) {
-                      color[j] = (transparent << 24) | (0x00FFFFFF & color[j]);
+                      color[j] = (alpha << 24) | (0x00FFFFFF & color[j]);
                   }
               }
               try {
@@ -220,7 +220,7 @@ public final class EffectPanel {
               // replace the alpha of every non-transparent pixel
               for (int j = 0; j < len; j++) {
                   if ((color[j] & 0xFF000000) != 0) {
-                      color[j] = (transparent << 24) | (0x00FFFFFF & color[j]);
+                      color[j] = (alpha << 24) | (0x00FFFFFF & color[j]);
                   }
               }
               try {
@@ -251,9 +251,9 @@ public final class EffectPanel {
 	 * Hit-tests the picture and its copy 160 pixels (one picture width) to the left. Returns true
 	 * only when this call moves the panel into state 1.
 	 */
-	public final boolean tryActivate(int hit_test_x, int hit_test_y) {
+	public final boolean tryActivate(int hitX, int hitY) {
         if (this.state != 1) {
-            if (GameCanvas.hitTest(hit_test_x,hit_test_y,
+            if (GameCanvas.hitTest(hitX,hitY,
                     this.originX,
                     this.originY,
                     GameCanvas.pieceImages[this.imageIndex].getWidth(),
@@ -263,7 +263,7 @@ public final class EffectPanel {
 
                     return true;
                 }
-            } else if (GameCanvas.hitTest (hit_test_x, hit_test_y,
+            } else if (GameCanvas.hitTest (hitX, hitY,
                     this.originX - 160,
                     this.originY,
                     GameCanvas.pieceImages[this.imageIndex].getWidth(),

@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static Image bottomBack;
 	public FrameAnimator animator;
 	public ScoreTable scoreTable;
-	public int levelCount;
-	public int selectedLevel;
+	public int scoreRowCount;
+	public int newScoreRow;
 	public int menuChoice;
 	public int helpPage;
 	public boolean skipRequested;
@@ -78,8 +78,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public GameCanvas(GameMIDlet midlet) {
 		animator = new FrameAnimator();
 		scoreTable = new ScoreTable();
-		levelCount = 0;
-		selectedLevel = -1;
+		scoreRowCount = 0;
+		newScoreRow = -1;
 		menuChoice = 0;
 		helpPage = 0;
 		skipRequested = false;
@@ -384,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					subStep = 0;
 					score = 0;
 
-					selectedLevel = scoreTable.insert(gameMode, score);
+					newScoreRow = scoreTable.insert(gameMode, score);
 
 				}
 				g.setClip(0, 0, ScreenLayout.screenHeight,
@@ -393,10 +393,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, ScreenLayout.screenHeight,
 						ScreenLayout.screenWidth);
 
-				int mainpanelX = 0;
-				int mainpanelY = 0;
+				int mainPanelX = 0;
+				int mainPanelY = 0;
 				DrawUtil.drawImageFrame(g, mainMenuImages[0], orientation, 0,
-						mainpanelX, mainpanelY, 0, 0,
+						mainPanelX, mainPanelY, 0, 0,
 						mainMenuImages[0].getWidth(),
 						mainMenuImages[0].getHeight());
 
@@ -1108,8 +1108,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// A result above -1 leads to the score table, anything else to the main
 						// menu. For mode 1 the result is offset by 5, which the score screen
 						// subtracts again before comparing rows.
-						selectedLevel = scoreTable.insert(gameMode, score);
-						if (selectedLevel > -1) {
+						newScoreRow = scoreTable.insert(gameMode, score);
+						if (newScoreRow > -1) {
 							gameOverImage = null;
 							background = null;
 							levelBackground = null;
@@ -1147,7 +1147,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 							changeState(3);
 						}
 						if (gameMode == 1) {
-							selectedLevel += 5;
+							newScoreRow += 5;
 						}
 						break;
 					}
@@ -1167,12 +1167,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 						rightSoftKey = loadImage("/ui/rightsk.png");
 					}
 
-					levelSelectImages = new Image[10];
-					for (int image = 0; image < levelSelectImages.length; image++)
-						levelSelectImages[image] = loadImage("/ui/lc" + image
+					scoreImages = new Image[10];
+					for (int image = 0; image < scoreImages.length; image++)
+						scoreImages[image] = loadImage("/ui/lc" + image
 								+ ".png");
 
-					levelCount = 5;
+					scoreRowCount = 5;
 
 					subTimer = 0;
 				}
@@ -1181,24 +1181,24 @@ public final class GameCanvas extends Canvas implements Runnable {
 				g.setColor(0xFFFFFF);
 				g.fillRect(0, 0, ScreenLayout.screenHeight,
 						ScreenLayout.screenWidth);
-				int bitX = (ScreenLayout.screenWidth - levelSelectImages[0]
+				int titleX = (ScreenLayout.screenWidth - scoreImages[0]
 						.getWidth()) / 2 + 7;
 				// Integer division rounds the top margin down. A width of 640 gives 640 / 16 = 40,
 				// then / 8 = 5, then * 16 = 80.
-				int bitY = ScreenLayout.screenWidth / 16 / 8 * 16;
-				int spac = 10;
+				int titleY = ScreenLayout.screenWidth / 16 / 8 * 16;
+				int spacing = 10;
 
-				int timeMarkX = (ScreenLayout.screenWidth - levelSelectImages[4]
+				int timeMarkX = (ScreenLayout.screenWidth - scoreImages[4]
 						.getWidth()) / 2 + 7;
-				int timeMarkY = bitY + levelSelectImages[0].getHeight() + spac;
+				int timeMarkY = titleY + scoreImages[0].getHeight() + spacing;
 
 				int timeX = timeMarkX + 5;
 				int timeY = timeMarkY - 10;
 				int scoreLineY = timeY + 15;
-				int segWidth = 3;
-				int firstColX = timeX + levelSelectImages[5].getWidth()
-						+ segWidth;
-				int secondColX = scoreLineY + levelSelectImages[5].getHeight();
+				int numberGap = 3;
+				int numberX = timeX + scoreImages[5].getWidth()
+						+ numberGap;
+				int lowerRowsY = scoreLineY + scoreImages[5].getHeight();
 				DrawUtil.drawImageFrame(g, yellowBack, orientation, 0, 0, 0, 0,
 						0, yellowBack.getWidth(), yellowBack.getHeight());
 				DrawUtil.drawImageFrame(g, rightSoftKey, orientation, 0,
@@ -1210,111 +1210,111 @@ public final class GameCanvas extends Canvas implements Runnable {
 						0, leftSoftKey.getWidth(), leftSoftKey.getHeight());
 
 				// Rows are 28 pixels apart. Row 0 uses its own label image and later rows use
-				// images 6 to 9, so levelCount must stay at most 5 with ten images loaded.
-				for (int levelLine = 0; levelLine < levelCount; levelLine++) {
-					DrawUtil.drawImageFrame(g, levelSelectImages[4],
-							orientation, 0, timeMarkX, timeMarkY + levelLine
+				// images 6 to 9, so scoreRowCount must stay at most 5 with ten images loaded.
+				for (int row = 0; row < scoreRowCount; row++) {
+					DrawUtil.drawImageFrame(g, scoreImages[4],
+							orientation, 0, timeMarkX, timeMarkY + row
 									* 28, 0, 0,
-							levelSelectImages[4].getWidth(),
-							levelSelectImages[4].getHeight());
-					if (levelLine == 0) {
-						DrawUtil.drawImageFrame(g, levelSelectImages[5],
-								orientation, 0, timeX, timeY + levelLine * 28,
-								0, 0, levelSelectImages[5].getWidth(),
-								levelSelectImages[5].getHeight());
+							scoreImages[4].getWidth(),
+							scoreImages[4].getHeight());
+					if (row == 0) {
+						DrawUtil.drawImageFrame(g, scoreImages[5],
+								orientation, 0, timeX, timeY + row * 28,
+								0, 0, scoreImages[5].getWidth(),
+								scoreImages[5].getHeight());
 					} else {
 						DrawUtil.drawImageFrame(g,
-								levelSelectImages[(5 + levelLine)],
-								orientation, 0, timeX, scoreLineY + levelLine
+								scoreImages[5 + row],
+								orientation, 0, timeX, scoreLineY + row
 										* 28, 0, 0,
-								levelSelectImages[(5 + levelLine)].getWidth(),
-								levelSelectImages[(5 + levelLine)].getHeight());
+								scoreImages[5 + row].getWidth(),
+								scoreImages[5 + row].getHeight());
 					}
 
 				}
 				subTimer++;
 				if (gameMode == 0) {
-					DrawUtil.drawImageFrame(g, levelSelectImages[0],
-							orientation, 0, bitX, bitY, 0, 0,
-							levelSelectImages[0].getWidth(),
-							levelSelectImages[0].getHeight());
-					for (int levelLine = 0; levelLine < levelCount; levelLine++) {
-						if (levelLine == 0) {
-							if (selectedLevel == levelLine) {
+					DrawUtil.drawImageFrame(g, scoreImages[0],
+							orientation, 0, titleX, titleY, 0, 0,
+							scoreImages[0].getWidth(),
+							scoreImages[0].getHeight());
+					for (int row = 0; row < scoreRowCount; row++) {
+						if (row == 0) {
+							if (newScoreRow == row) {
 								// The row just filed blinks: it is drawn on three of every four
 								// frames.
 								if (subTimer % 4 < 3)
 									DrawUtil.drawNumber(
 											g,
-											levelSelectImages[2],
-											scoreTable.scores[levelLine],
-											firstColX,
+											scoreImages[2],
+											scoreTable.scores[row],
+											numberX,
 											scoreLineY,
 											0,
 											0,
-											levelSelectImages[2].getWidth() / 10,
-											levelSelectImages[2].getHeight());
+											scoreImages[2].getWidth() / 10,
+											scoreImages[2].getHeight());
 							} else {
 								DrawUtil.drawNumber(g,
-										levelSelectImages[2],
-										scoreTable.scores[levelLine],
-										firstColX, scoreLineY, 0, 0,
-										levelSelectImages[2].getWidth() / 10,
-										levelSelectImages[2].getHeight());
+										scoreImages[2],
+										scoreTable.scores[row],
+										numberX, scoreLineY, 0, 0,
+										scoreImages[2].getWidth() / 10,
+										scoreImages[2].getHeight());
 							}
 						} else {
-							if ((selectedLevel != levelLine)
+							if ((newScoreRow != row)
 									|| (subTimer % 4 < 3))
 								DrawUtil.drawNumber(g,
-										levelSelectImages[3],
-										scoreTable.scores[levelLine],
-										firstColX, secondColX + (levelLine - 1)
+										scoreImages[3],
+										scoreTable.scores[row],
+										numberX, lowerRowsY + (row - 1)
 												* 28, 0, 0,
-										levelSelectImages[3].getWidth() / 10,
-										levelSelectImages[3].getHeight());
+										scoreImages[3].getWidth() / 10,
+										scoreImages[3].getHeight());
 						}
 					}
 
 				} else {
-					DrawUtil.drawImageFrame(g, levelSelectImages[1],
-							orientation, 0, bitX, bitY, 0, 0,
-							levelSelectImages[1].getWidth(),
-							levelSelectImages[1].getHeight());
-					for (int levelLine = 0; levelLine < levelCount; levelLine++) {
-						if (levelLine == 0) {
+					DrawUtil.drawImageFrame(g, scoreImages[1],
+							orientation, 0, titleX, titleY, 0, 0,
+							scoreImages[1].getWidth(),
+							scoreImages[1].getHeight());
+					for (int row = 0; row < scoreRowCount; row++) {
+						if (row == 0) {
 							// Mode 1 selections carry the +5 offset added when the score was
 							// filed.
-							if (selectedLevel - 5 == levelLine) {
+							if (newScoreRow - 5 == row) {
 								if (subTimer % 4 < 3)
 									DrawUtil.drawNumber(
 											g,
-											levelSelectImages[2],
-											scoreTable.bestTimes[levelLine],
-											firstColX,
+											scoreImages[2],
+											scoreTable.bestTimes[row],
+											numberX,
 											scoreLineY,
 											0,
 											0,
-											levelSelectImages[2].getWidth() / 10,
-											levelSelectImages[2].getHeight());
+											scoreImages[2].getWidth() / 10,
+											scoreImages[2].getHeight());
 							} else {
 								DrawUtil.drawNumber(
 										g,
-										levelSelectImages[2],
-										scoreTable.bestTimes[levelLine],
-										firstColX, scoreLineY, 0, 0,
-										levelSelectImages[2].getWidth() / 10,
-										levelSelectImages[2].getHeight());
+										scoreImages[2],
+										scoreTable.bestTimes[row],
+										numberX, scoreLineY, 0, 0,
+										scoreImages[2].getWidth() / 10,
+										scoreImages[2].getHeight());
 							}
 						} else {
-							if ((selectedLevel - 5 != levelLine)
+							if ((newScoreRow - 5 != row)
 									|| (subTimer % 4 < 3))
 								DrawUtil.drawNumber(g,
-										levelSelectImages[3],
-										scoreTable.bestTimes[levelLine],
-										firstColX, secondColX + (levelLine - 1)
+										scoreImages[3],
+										scoreTable.bestTimes[row],
+										numberX, lowerRowsY + (row - 1)
 												* 28, 0, 0,
-										levelSelectImages[3].getWidth() / 10,
-										levelSelectImages[3].getHeight());
+										scoreImages[3].getWidth() / 10,
+										scoreImages[3].getHeight());
 						}
 					}
 				}
@@ -1331,12 +1331,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 					break;
 				case 7:
 					changeState(3);
-					selectedLevel = -1;
+					newScoreRow = -1;
 					panelImages = null;
 					rightSoftKey = null;
 					leftSoftKey = null;
 					yellowBack = null;
-					levelSelectImages = null;
+					scoreImages = null;
 					subStep = 0;
 				}
 				pendingAction = NO_ACTION;
@@ -1563,14 +1563,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 					// As at game over, the final score is filed and mode 1 results get the +5 row
 					// offset.
-					selectedLevel = scoreTable.insert(gameMode, score);
-					if (selectedLevel > -1) {
+					newScoreRow = scoreTable.insert(gameMode, score);
+					if (newScoreRow > -1) {
 						changeState(7);
 					} else {
 						changeState(3);
 					}
 					if (gameMode == 1) {
-						selectedLevel += 5;
+						newScoreRow += 5;
 					}
 					break;
 				}
@@ -1875,7 +1875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					try {
 						midlet
 								.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
-					} catch (Exception localException2) {
+					} catch (Exception e) {
 					}
 					midlet.quitApp();
 					break;
@@ -1937,11 +1937,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 			case 26:
 				if (showWebAsk) {
-					Image localImage2 = loadImage("/webAsk.png");
+					Image webAskImage = loadImage("/webAsk.png");
 
-					DrawUtil.drawImageFrame(g, localImage2, orientation, 0, 0,
-							0, 0, 0, localImage2.getWidth(),
-							localImage2.getHeight());
+					DrawUtil.drawImageFrame(g, webAskImage, orientation, 0, 0,
+							0, 0, 0, webAskImage.getWidth(),
+							webAskImage.getHeight());
 				}
 				if (pendingAction == NO_ACTION) {
 					break;
@@ -1953,7 +1953,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 					try {
 						midlet
 								.platformRequest("http://go.i139.cn/gcomm1/portal/spchannel.do?url=http://gamepie.i139.cn/wap/s.do?j=3channel");
-					} catch (Exception localException1) {
+					} catch (Exception e) {
 					}
 
 					midlet.quitApp();
@@ -1975,7 +1975,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 			}
 			needsInit = false;
 			frameTime += elapsed;
-			if (frameTime < ScreenLayout.topMargin)
+			if (frameTime < ScreenLayout.minFrameTime)
 				return;
 			frameTime = 0;
 		} catch (Exception e) {
@@ -1987,9 +1987,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 	private static void spawnPieces() {
 		switch (gameMode) {
 		case 0: {
-			int[] activePieces = new int[pieceCount];
+			int[] chosenPositions = new int[pieceCount];
 			for (int i = 0; i < pieceCount; i++)
-				activePieces[i] = -1;
+				chosenPositions[i] = -1;
 			// pick distinct random positions for every piece
 			int i = 0;
 			// A pick is kept only when no other slot holds the same position. This needs
@@ -1997,11 +1997,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// or 4 positions every pick eventually succeeds; a stage with fewer positions would
 			// loop forever.
 			while (i < pieceCount) {
-				activePieces[i] = DrawUtil
+				chosenPositions[i] = DrawUtil
 						.nextRandom(stagePositions[stageIndex].length);
 				int dup = 0;
 				for (int j = 0; j < pieceCount; j++) {
-					if ((activePieces[j] == activePieces[i]) && (j != i)) {
+					if ((chosenPositions[j] == chosenPositions[i]) && (j != i)) {
 						dup = 1;
 						break;
 					}
@@ -2015,14 +2015,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// by the same index.
 			for (int k = 0; k < pieceCount; k++) {
 				pieceImages[k] = loadImage("/" + (stageIndex + 1) + "/p"
-						+ (activePieces[k] + 1) + ".png");
+						+ (chosenPositions[k] + 1) + ".png");
 			}
 			for (int k = 0; k < pieceCount; k++) {
 				pieces[k] = new EffectPanel();
 			}
 			for (int k = 0; k < pieceCount; k++) {
-				pieces[k].init(stagePositions[stageIndex][activePieces[k]][0],
-						stagePositions[stageIndex][activePieces[k]][1], k);
+				pieces[k].init(stagePositions[stageIndex][chosenPositions[k]][0],
+						stagePositions[stageIndex][chosenPositions[k]][1], k);
 			}
 			return;
 		}
@@ -2516,11 +2516,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 		timerStart = System.currentTimeMillis();
 		// Bar width is proportional to time left: 42500 ms of 85000 on a 200-pixel bar draws 100
 		// pixels. At zero or below nothing is drawn.
-		int stringWidth = timeLeft * bloodBar.getWidth() / timeTotal;
-		if (stringWidth > 0) {
+		int barWidth = timeLeft * bloodBar.getWidth() / timeTotal;
+		if (barWidth > 0) {
 			DrawUtil.drawImageFrame(g, bloodBar, orientation, 0,
 					bottomRight.getWidth(), ScreenLayout.screenHeight
-							- bottomBar.getHeight() + 14, 0, 0, stringWidth,
+							- bottomBar.getHeight() + 14, 0, 0, barWidth,
 					bloodBar.getHeight());
 		}
 	}
@@ -2531,7 +2531,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	public static int[] usedPieces;
 	public static int score = 0;
 	public static int comboCount = 0;
-	public static Image[] levelSelectImages;
+	public static Image[] scoreImages;
 	public static Image aboutImage;
 	public static Image[] panelImages;
 

@@ -45,16 +45,16 @@ public final class ScoreTable {
 	 * place, so ties rank below existing ones. Returns rank 0–4, or -1 if not placed; the table is
 	 * saved either way.
 	 */
-	public final int insert(int type, int user_score) {
+	public final int insert(int type, int userScore) {
 		if (type == 0) {
 			for (int i = 0; i < size; i++) {
-				if (user_score > scores[i]) {
+				if (userScore > scores[i]) {
 					// score queue
 					for (int j = size - 1; j > i; j--) {
 						scores[j] = scores[j - 1];
 					}
 
-					scores[i] = user_score;
+					scores[i] = userScore;
 
 					save();
 					return i;
@@ -65,13 +65,13 @@ public final class ScoreTable {
 			save();
 		} else {
 			for (int i = 0; i < size; i++) {
-				if (user_score > bestTimes[i]) {
+				if (userScore > bestTimes[i]) {
 					// score queue
 					for (int j = size - 1; j > i; j--) {
 						bestTimes[j] = bestTimes[j - 1];
 					}
 
-					bestTimes[i] = user_score;
+					bestTimes[i] = userScore;
 
 					save();
 					return i;

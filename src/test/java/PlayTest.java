@@ -145,11 +145,11 @@ public class PlayTest extends GameHarness {
 				&& pixel(GameCanvas.panelImages[0]) == secondPanel);
 		int score = GameCanvas.score;
 		waitState(7);
-		assertEquals(0, game.selectedLevel);
+		assertEquals(0, game.newScoreRow);
 		assertEquals(score, game.scoreTable.scores[0]);
 		assertEquals(score, new ScoreTable().scores[0]);
 		frames(8);
-		assertEquals(0, game.selectedLevel);
+		assertEquals(0, game.newScoreRow);
 		key(RIGHT_SOFT);
 		waitState(3);
 	}
@@ -163,7 +163,7 @@ public class PlayTest extends GameHarness {
 		assertEquals(0, GameCanvas.score); // never below 0
 		waitFor(() -> game.subState == 6);
 		waitState(3);
-		assertEquals(-1, game.selectedLevel);
+		assertEquals(-1, game.newScoreRow);
 	}
 
 	static void findAll() {

@@ -58,7 +58,7 @@ public class TimeAttackTest extends GameHarness {
 		// stage 2 reached at piece 0: (1 * 8 + 0) * 5
 		assertEquals(beforeBonus + 40, game.scoreTable.bestTimes[0]);
 		for (int frame = 0; frame < 5; frame++) {
-			assertEquals(5, game.selectedLevel); // row 0, +5 for time attack
+			assertEquals(5, game.newScoreRow); // row 0, +5 for time attack
 			frames(1);
 		}
 		key(RIGHT_SOFT);
