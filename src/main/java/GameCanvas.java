@@ -1172,7 +1172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						scoreImages[image] = loadImage("/ui/lc" + image
 								+ ".png");
 
-					scoreRowCount = 5;
+					scoreRowCount = scoreTable.size;
 
 					subTimer = 0;
 				}
@@ -2150,8 +2150,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 							bottomBar.getHeight())) {
 						boolean hit = false;
 						for (int i = 0; i < activePieces; i++) {
-							if ((pieces[i] == null) || (pieces[i].visible != true)
-									|| ((hit = pieces[i].tryActivate(pointerX, pointerY)) != true)) {
+							if ((pieces[i] == null) || !pieces[i].visible
+									|| !(hit = pieces[i].tryActivate(pointerX, pointerY))) {
 								continue;
 							}
 							// In mode 1 a hit also scores one point per whole second left.
@@ -2163,7 +2163,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 						// A tap that activates no piece starts the wrong mark, costs 20 points
 						// through the clamped addScore and takes 5 seconds off the clock.
-						if (hit != true) {
+						if (!hit) {
 							if (orientation == 0)
 								animator.start(pointerX - 12, pointerY - 12);
 							else {
@@ -2190,7 +2190,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						int activated = 0;
 						for (int i = 0; i < activePieces; i++)
 							if ((pieces[i].visible)
-									&& (pieces[i].finished == false)
+									&& !pieces[i].finished
 									&& (pieces[i].state != 1)) {
 								pieces[i].setState(1);
 								activated++;

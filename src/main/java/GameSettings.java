@@ -1,3 +1,5 @@
+import javax.microedition.media.Player;
+
 public final class GameSettings {
 	// settings[0]: sound on (0) or off
 	public static int[] settings;
@@ -11,13 +13,13 @@ public final class GameSettings {
 	}
 
 	/**
-	 * Nothing restarts while a track is already playing; 400 is Player.STARTED.
+	 * Nothing restarts while a track is already playing.
 	 */
 	public static void playSound(String path) {
 		// if sound setting is open
 		if (GameSettings.settings[0] == 0 && path != null) {
 			// check sound status and play
-			if (SoundPlayer.getState() != 400) {
+			if (SoundPlayer.getState() != Player.STARTED) {
 				SoundPlayer.play(path);
 			}
 		}
